@@ -34,7 +34,7 @@ final class BtiXAConnectionManagementStrategy<C extends TransactionalConnection>
   private final LazyValue<MuleXAConnectionHandlerResourceProducer> muleXAConnectionHandlerResourceProducer =
       new LazyValue<>(() -> {
         MuleXAConnectionHandlerResourceProducer producer =
-            new MuleXAConnectionHandlerResourceProducer(getDelegateManagementStrategy());
+            new MuleXAConnectionHandlerResourceProducer((ConnectionManagementStrategy) getDelegateManagementStrategy());
         configureResourceProducer(producer);
         return producer;
       });
@@ -55,7 +55,7 @@ final class BtiXAConnectionManagementStrategy<C extends TransactionalConnection>
       final MuleXAConnectionHandlerResourceProducer
           xaResourceProducer = muleXAConnectionHandlerResourceProducer.get();
       ConnectionHandler<XATransactionalConnection> connectionHandlerAdapter =
-          xaResourceProducer.getConnectionHandler((ConnectionHandlerAdapter<C>) connectionHandler);
+          xaResourceProducer.getConnectionHandler((ConnectionHandlerAdapter) connectionHandler);
       LOGGER.debug("Connection from '{}' IS XA ({}); handler: '{}'",
                    getUniqueName(), connection, connectionHandlerAdapter);
       // The raw cast is needed because a handler of XATransactionalConnection is not a
