@@ -41,6 +41,7 @@ class MuleXAConnectionHandlerResourceHolder extends AbstractXAResourceHolder imp
     this.connection = Objects.requireNonNull(connection);
     this.resourceProducerBean = Objects.requireNonNull(resourceProducerBean);
     lastReleaseDate.set(null);
+    addStateChangeEventListener(this);
   }
 
   /**

@@ -1,0 +1,67 @@
+package com.garletia.mule.runtime.bti.internal.connection;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import bitronix.tm.resource.ResourceRegistrar;
+import bitronix.tm.resource.common.XAResourceHolder;
+import bitronix.tm.resource.common.XAResourceProducer;
+
+import java.util.List;
+
+import javax.transaction.xa.XAResource;
+
+import org.junit.jupiter.api.Test;
+import org.mule.runtime.api.connection.ConnectionHandler;
+import org.mule.runtime.core.internal.connection.ConnectionHandlerAdapter;
+import org.mule.runtime.core.internal.connection.ConnectionManagementStrategy;
+import org.mule.runtime.core.internal.connection.ConnectionProviderWrapper;
+import org.mule.sdk.api.connectivity.TransactionalConnection;
+import org.mule.sdk.api.connectivity.XATransactionalConnection;
+
+class BtiXAConnectionManagementStrategyTest {
+
+  @Test
+  void eachXaHandlerIsWrappedAndFoundWhileOpen() throws Exception {
+    TestStrategy delegate = new TestStrategy(true);
+    ConnectionManagementStrategy<TransactionalConnection> strategy =
+        TestStrategy.factory().managePooledForXa(delegate, new ConnectionProviderWrapper<>(null, "plainDb"));
+    ConnectionHandler<TransactionalConnection> released = strategy.getConnectionHandler();
+    assertNotSame(delegate.last, released);
+    ConnectionHandler<TransactionalConnection> invalidated = strategy.getConnectionHandler();
+    XAResourceProducer producer = ResourceRegistrar.get("srv-app-plainDb");
+
+    XAResourceHolder holder = producer.findXAResourceHolder(xaResource(released));
+    released.release();
+    assertEquals(1, holder.getState());
+    assertNotNull(holder.getLastReleaseDate());
+    ((ConnectionHandlerAdapter<TransactionalConnection>) released).close();
+    assertNull(producer.findXAResourceHolder(xaResource(released)));
+
+    assertNotNull(producer.findXAResourceHolder(xaResource(invalidated)));
+    invalidated.invalidate();
+    assertNull(producer.findXAResourceHolder(xaResource(invalidated)));
+
+    strategy.close();
+    assertNull(ResourceRegistrar.get("srv-app-plainDb"));
+  }
+
+  @Test
+  void nonXaHandlersComeBackUnchangedAndMakeNoProducer() throws Exception {
+    TestStrategy delegate = new TestStrategy(false);
+    ConnectionManagementStrategy<TransactionalConnection> strategy =
+        TestStrategy.factory().managePooledForXa(delegate, new ConnectionProviderWrapper<>(null, "nonXaDb"));
+    ConnectionHandler<TransactionalConnection> handler = strategy.getConnectionHandler();
+    assertSame(delegate.last, handler);
+    strategy.close();
+    assertNull(ResourceRegistrar.get("srv-app-nonXaDb"));
+    assertEquals(List.of("open", "close strategy"), delegate.events);
+  }
+
+  static XAResource xaResource(ConnectionHandler<TransactionalConnection> handler) throws Exception {
+    return ((XATransactionalConnection) handler.getConnection()).getXAResource();
+  }
+}
