@@ -27,12 +27,13 @@ class BtiXAConnectionManagementStrategyTest {
   @Test
   void eachXaHandlerIsWrappedAndFoundWhileOpen() throws Exception {
     TestStrategy delegate = new TestStrategy(true);
-    ConnectionManagementStrategy<TransactionalConnection> strategy =
-        TestStrategy.factory().managePooledForXa(delegate, new ConnectionProviderWrapper<>(null, "plainDb"));
+    // Without an owner config name, the producer is named after the provider's toString().
+    ConnectionProviderWrapper<TransactionalConnection> provider = new ConnectionProviderWrapper<>(null, null);
+    ConnectionManagementStrategy<TransactionalConnection> strategy = TestStrategy.factory().managePooledForXa(delegate, provider);
     ConnectionHandler<TransactionalConnection> released = strategy.getConnectionHandler();
     assertNotSame(delegate.last, released);
     ConnectionHandler<TransactionalConnection> invalidated = strategy.getConnectionHandler();
-    XAResourceProducer producer = ResourceRegistrar.get("srv-app-plainDb");
+    XAResourceProducer producer = ResourceRegistrar.get("srv-app-" + provider);
 
     XAResourceHolder holder = producer.findXAResourceHolder(xaResource(released));
     released.release();
@@ -46,7 +47,7 @@ class BtiXAConnectionManagementStrategyTest {
     assertNull(producer.findXAResourceHolder(xaResource(invalidated)));
 
     strategy.close();
-    assertNull(ResourceRegistrar.get("srv-app-plainDb"));
+    assertNull(ResourceRegistrar.get("srv-app-" + provider));
   }
 
   @Test

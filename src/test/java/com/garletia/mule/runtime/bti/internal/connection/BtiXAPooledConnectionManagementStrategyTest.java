@@ -51,7 +51,7 @@ class BtiXAPooledConnectionManagementStrategyTest {
 
     strategy.close();
     assertNull(ResourceRegistrar.get("srv-app-pooledDb"));
-    assertEquals("close strategy", delegate.events.get(2));
+    assertEquals(List.of("rollback", "release", "close strategy"), delegate.events);
   }
 
   @Test
