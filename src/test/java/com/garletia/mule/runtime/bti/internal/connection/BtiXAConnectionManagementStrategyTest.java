@@ -12,15 +12,12 @@ import bitronix.tm.resource.common.XAResourceProducer;
 
 import java.util.List;
 
-import javax.transaction.xa.XAResource;
-
 import org.junit.jupiter.api.Test;
 import org.mule.runtime.api.connection.ConnectionHandler;
 import org.mule.runtime.core.internal.connection.ConnectionHandlerAdapter;
 import org.mule.runtime.core.internal.connection.ConnectionManagementStrategy;
 import org.mule.runtime.core.internal.connection.ConnectionProviderWrapper;
 import org.mule.sdk.api.connectivity.TransactionalConnection;
-import org.mule.sdk.api.connectivity.XATransactionalConnection;
 
 class BtiXAConnectionManagementStrategyTest {
 
@@ -35,16 +32,16 @@ class BtiXAConnectionManagementStrategyTest {
     ConnectionHandler<TransactionalConnection> invalidated = strategy.getConnectionHandler();
     XAResourceProducer producer = ResourceRegistrar.get("srv-app-" + provider);
 
-    XAResourceHolder holder = producer.findXAResourceHolder(xaResource(released));
+    XAResourceHolder holder = producer.findXAResourceHolder(TestStrategy.xaResource(released));
     released.release();
     assertEquals(1, holder.getState());
     assertNotNull(holder.getLastReleaseDate());
     ((ConnectionHandlerAdapter<TransactionalConnection>) released).close();
-    assertNull(producer.findXAResourceHolder(xaResource(released)));
+    assertNull(producer.findXAResourceHolder(TestStrategy.xaResource(released)));
 
-    assertNotNull(producer.findXAResourceHolder(xaResource(invalidated)));
+    assertNotNull(producer.findXAResourceHolder(TestStrategy.xaResource(invalidated)));
     invalidated.invalidate();
-    assertNull(producer.findXAResourceHolder(xaResource(invalidated)));
+    assertNull(producer.findXAResourceHolder(TestStrategy.xaResource(invalidated)));
 
     strategy.close();
     assertNull(ResourceRegistrar.get("srv-app-" + provider));
@@ -60,9 +57,5 @@ class BtiXAConnectionManagementStrategyTest {
     strategy.close();
     assertNull(ResourceRegistrar.get("srv-app-nonXaDb"));
     assertEquals(List.of("open", "close strategy"), delegate.events);
-  }
-
-  static XAResource xaResource(ConnectionHandler<TransactionalConnection> handler) throws Exception {
-    return ((XATransactionalConnection) handler.getConnection()).getXAResource();
   }
 }

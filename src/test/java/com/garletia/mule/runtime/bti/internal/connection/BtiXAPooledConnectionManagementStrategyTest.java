@@ -17,7 +17,6 @@ import org.mule.runtime.api.connection.ConnectionHandler;
 import org.mule.runtime.core.internal.connection.ConnectionManagementStrategy;
 import org.mule.runtime.core.internal.connection.ConnectionProviderWrapper;
 import org.mule.sdk.api.connectivity.TransactionalConnection;
-import org.mule.sdk.api.connectivity.XATransactionalConnection;
 
 class BtiXAPooledConnectionManagementStrategyTest {
 
@@ -33,14 +32,14 @@ class BtiXAPooledConnectionManagementStrategyTest {
     BitronixTransactionManager tm = TransactionManagerServices.getTransactionManager();
     delegate.events.clear();
     tm.begin();
-    tm.getTransaction().enlistResource(((XATransactionalConnection) first.getConnection()).getXAResource());
-    tm.getTransaction().enlistResource(((XATransactionalConnection) second.getConnection()).getXAResource());
+    tm.getTransaction().enlistResource(TestStrategy.xaResource(first));
+    tm.getTransaction().enlistResource(TestStrategy.xaResource(second));
     tm.commit();
     assertEquals(List.of("prepare", "prepare", "commit", "commit"), delegate.events);
 
     delegate.events.clear();
     tm.begin();
-    tm.getTransaction().enlistResource(((XATransactionalConnection) first.getConnection()).getXAResource());
+    tm.getTransaction().enlistResource(TestStrategy.xaResource(first));
     tm.rollback();
     assertEquals(List.of("rollback"), delegate.events);
 

@@ -65,6 +65,10 @@ public class TestStrategy extends ConnectionManagementStrategy<TransactionalConn
     return factory;
   }
 
+  public static XAResource xaResource(ConnectionHandler<TransactionalConnection> handler) throws Exception {
+    return ((XATransactionalConnection) handler.getConnection()).getXAResource();
+  }
+
   @Override
   public ConnectionHandler<TransactionalConnection> getConnectionHandler() throws ConnectionException {
     if (failing) {
