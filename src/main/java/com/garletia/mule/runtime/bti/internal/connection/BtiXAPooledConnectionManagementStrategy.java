@@ -44,9 +44,8 @@ final class BtiXAPooledConnectionManagementStrategy<C extends TransactionalConne
 
   @Override
   public ConnectionHandler<C> getConnectionHandler() throws ConnectionException {
-    ConnectionHandler<C> connectionHandler = getDelegateManagementStrategy().getConnectionHandler();
     if (nonXA.get()) {
-      return connectionHandler;
+      return getDelegateManagementStrategy().getConnectionHandler();
     }
 
     // The lock-free read covers the common case. The second read inside the synchronized block
@@ -62,6 +61,7 @@ final class BtiXAPooledConnectionManagementStrategy<C extends TransactionalConne
         }
 
         // this will be done only once for the first connection that arrives
+        ConnectionHandler<C> connectionHandler = getDelegateManagementStrategy().getConnectionHandler();
         C connection = connectionHandler.getConnection();
         if (connection instanceof XATransactionalConnection) {
           producer = new MuleXAPooledConnectionHandlerResourceProducer();
@@ -69,7 +69,7 @@ final class BtiXAPooledConnectionManagementStrategy<C extends TransactionalConne
           // 10 gives a pool of 5 to 10 connections.
           producer.setMinPoolSize(xaPoolingProfile.getMaxIdle());
           producer.setMaxPoolSize(xaPoolingProfile.getMaxActive());
-          producer.setMaxIdleTime(xaPoolingProfile.getMinEvictionMillis());
+          producer.setMaxIdleTime(xaPoolingProfile.getMinEvictionMillis() / 1000);
           producer.setClassName(MuleXaPooledConnectionSupplier.class.getName());
           // The first handler is passed, in an AtomicReference, with the delegate strategy as
           // constructor arguments for the supplier class named above.

@@ -67,7 +67,7 @@ public abstract class AbstractMuleXAResourceProducer extends ResourceBean implem
       throw new RecoveryException("recovery already in progress for '" + getUniqueName() + "'");
     }
     try {
-      // The handler is stored before it is wrapped, so the catch block can clear it and
+      // The handler is stored before it is wrapped, so the catch block can release and clear it, and
       // endRecovery() can release it.
       recoveryConnectionHandler.set(getRecoveryConnectionHandler());
 
@@ -80,10 +80,14 @@ public abstract class AbstractMuleXAResourceProducer extends ResourceBean implem
 
       return new XAResourceHolderState(recoveryXAResourceHolder, this);
     } catch (Exception e) {
-      // Any failure, including a failed cast or getConnection(), raises the alert. The reference
-      // is then cleared so that a later startRecovery() is not rejected as already in progress.
+      // Any failure, including a failed cast or getConnection(), raises the alert. A handler already
+      // taken is released, and the reference cleared so that a later startRecovery() is not
+      // rejected as already in progress.
       alertingSupport.triggerAlert("XA_RECOVERY_START_ERROR", getUniqueName());
-      recoveryConnectionHandler.set(null);
+      ConnectionHandler<? extends XATransactionalConnection> handler = recoveryConnectionHandler.getAndSet(null);
+      if (handler != null) {
+        handler.release();
+      }
       throw new RecoveryException("error starting recovery for '" + getUniqueName() + "'", e);
     }
   }

@@ -1,13 +1,13 @@
 package com.garletia.mule.runtime.bti.internal.connection;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import bitronix.tm.BitronixTransactionManager;
 import bitronix.tm.TransactionManagerServices;
 import bitronix.tm.resource.ResourceRegistrar;
+import bitronix.tm.resource.common.ResourceBean;
 
 import java.util.List;
 
@@ -24,10 +24,10 @@ class BtiXAPooledConnectionManagementStrategyTest {
   void xaHandlersComeFromOnePoolAndJoinTransactions() throws Exception {
     TestStrategy delegate = new TestStrategy(true);
     ConnectionManagementStrategy<TransactionalConnection> strategy = TestStrategy.factory()
-        .manageForXa(delegate, new PoolingProfile(2, 1, 0), new ConnectionProviderWrapper<>(null, "pooledDb"));
+        .manageForXa(delegate, new PoolingProfile(2, 1, 60000), new ConnectionProviderWrapper<>(null, "pooledDb"));
     ConnectionHandler<TransactionalConnection> first = strategy.getConnectionHandler();
     ConnectionHandler<TransactionalConnection> second = strategy.getConnectionHandler();
-    assertNotNull(ResourceRegistrar.get("srv-app-pooledDb"));
+    assertEquals(60, ((ResourceBean) ResourceRegistrar.get("srv-app-pooledDb")).getMaxIdleTime());
 
     BitronixTransactionManager tm = TransactionManagerServices.getTransactionManager();
     delegate.events.clear();
@@ -45,7 +45,9 @@ class BtiXAPooledConnectionManagementStrategyTest {
 
     TransactionalConnection connection = first.getConnection();
     first.release();
+    ConnectionHandler<TransactionalConnection> lastDelegateHandler = delegate.last;
     assertSame(connection, strategy.getConnectionHandler().getConnection());
+    assertSame(lastDelegateHandler, delegate.last);
     assertEquals(List.of("rollback", "release"), delegate.events);
 
     strategy.close();

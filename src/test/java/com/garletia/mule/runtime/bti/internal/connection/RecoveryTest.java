@@ -52,7 +52,9 @@ class RecoveryTest {
     producer.endRecovery();
 
     delegate.failing = true;
+    delegate.events.clear();
     assertThrows(RecoveryException.class, producer::startRecovery);
+    assertEquals(List.of("release"), delegate.events);
     assertTrue(TestStrategy.ALERTS.contains("XA_RECOVERY_START_ERROR srv-app-failingRecovery"));
     delegate.failing = false;
     producer.startRecovery();

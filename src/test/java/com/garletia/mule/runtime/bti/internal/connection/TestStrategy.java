@@ -71,9 +71,6 @@ public class TestStrategy extends ConnectionManagementStrategy<TransactionalConn
 
   @Override
   public ConnectionHandler<TransactionalConnection> getConnectionHandler() throws ConnectionException {
-    if (failing) {
-      throw new ConnectionException(new IllegalStateException("down"));
-    }
     return last = new Handler();
   }
 
@@ -86,7 +83,10 @@ public class TestStrategy extends ConnectionManagementStrategy<TransactionalConn
 
     private TransactionalConnection connection;
 
-    public synchronized TransactionalConnection getConnection() {
+    public synchronized TransactionalConnection getConnection() throws ConnectionException {
+      if (failing) {
+        throw new ConnectionException(new IllegalStateException("down"));
+      }
       if (connection == null) {
         events.add("open");
         connection = xa ? new Connection() : new TransactionalConnection() {};
