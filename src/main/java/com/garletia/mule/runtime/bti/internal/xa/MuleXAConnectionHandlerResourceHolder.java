@@ -52,11 +52,11 @@ class MuleXAConnectionHandlerResourceHolder extends AbstractXAResourceHolder imp
   }
 
   /**
-   * Each call marks the holder with state 2 and returns a new decorator. release(), invalidate()
-   * and close() on the returned handle then update this holder's state.
+   * Each call marks the holder with STATE_ACCESSIBLE and returns a new decorator. release(),
+   * invalidate() and close() on the returned handle then update this holder's state.
    */
   public Object getConnectionHandle() throws Exception {
-    setState(2);
+    setState(STATE_ACCESSIBLE);
     // Return a decorator of the connection handler to update state of the resource holder when releasing/closing. This is
     // needed when calling release() instead of close().
     return new MuleXaConnectionHandlerDecorator((ConnectionHandlerAdapter) connectionHandler, this);
@@ -71,7 +71,7 @@ class MuleXAConnectionHandlerResourceHolder extends AbstractXAResourceHolder imp
   }
 
   public void close() throws Exception {
-    setState(0);
+    setState(STATE_CLOSED);
   }
 
   public Date getLastReleaseDate() {
@@ -79,11 +79,11 @@ class MuleXAConnectionHandlerResourceHolder extends AbstractXAResourceHolder imp
   }
 
   /**
-   * Only a change to state 1, the state the decorator's release() sets, records a release time.
-   * The time is taken from the BTM monotonic clock.
+   * Only a change to STATE_IN_POOL, the state the decorator's release() sets, records a release
+   * time. The time is taken from the BTM monotonic clock.
    */
   public void stateChanged(XAStatefulHolder source, int oldState, int newState) {
-    if (newState == 1) {
+    if (newState == STATE_IN_POOL) {
       lastReleaseDate.set(new Date(MonotonicClock.currentTimeMillis()));
     }
   }

@@ -31,7 +31,7 @@ public class MuleXAConnectionHandlerResourceProducer extends AbstractMuleXAResou
 
   /**
    * Maps each live connection's XAResource to its holder for findXAResourceHolder(). An entry is
-   * removed when its holder reaches state 0.
+   * removed when its holder reaches STATE_CLOSED.
    */
   private transient ConcurrentMap<XAResource, XAResourceHolder> holders = new ConcurrentHashMap<>();
   private volatile boolean failed = false;
@@ -52,22 +52,22 @@ public class MuleXAConnectionHandlerResourceProducer extends AbstractMuleXAResou
   }
 
   /**
-   * Each call wraps the handler's connection in a new holder that is already in state 2. The
-   * holder is registered by its XAResource, and the method returns a decorator so that release or
-   * close updates the holder's state.
+   * Each call wraps the handler's connection in a new holder that is already in STATE_ACCESSIBLE.
+   * The holder is registered by its XAResource, and the method returns a decorator so that release
+   * or close updates the holder's state.
    */
   public ConnectionHandler<XATransactionalConnection> getConnectionHandler(ConnectionHandlerAdapter<XATransactionalConnection> connectionHandler)
       throws ConnectionException {
     XATransactionalConnection xaTxConnection = connectionHandler.getConnection();
     MuleXAConnectionHandlerResourceHolder muleXAConnectionHandlerResourceHolder =
         new MuleXAConnectionHandlerResourceHolder(connectionHandler, xaTxConnection, this);
-    muleXAConnectionHandlerResourceHolder.setState(2);
-    // Drops the map entry once the holder reaches state 0 through the decorator's close() or
+    muleXAConnectionHandlerResourceHolder.setState(XAStatefulHolder.STATE_ACCESSIBLE);
+    // Drops the map entry once the holder reaches STATE_CLOSED through the decorator's close() or
     // invalidate(). This keeps the map limited to live connections.
     muleXAConnectionHandlerResourceHolder.addStateChangeEventListener(new StateChangeListener() {
 
       public void stateChanged(XAStatefulHolder source, int oldState, int newState) {
-        if (newState == 0) {
+        if (newState == XAStatefulHolder.STATE_CLOSED) {
           holders.remove(((MuleXAConnectionHandlerResourceHolder) source).getXAResource());
         }
       }

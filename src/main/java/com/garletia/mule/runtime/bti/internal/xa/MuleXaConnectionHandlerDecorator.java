@@ -1,5 +1,7 @@
 package com.garletia.mule.runtime.bti.internal.xa;
 
+import bitronix.tm.resource.common.XAStatefulHolder;
+
 import org.mule.runtime.api.connection.ConnectionException;
 import org.mule.runtime.api.connection.ConnectionProvider;
 import org.mule.runtime.api.exception.MuleException;
@@ -38,17 +40,17 @@ public class MuleXaConnectionHandlerDecorator implements ConnectionHandlerAdapte
    */
   @Override
   public void release() {
-    resourceHolder.setState(1);
+    resourceHolder.setState(XAStatefulHolder.STATE_IN_POOL);
     connectionHandlerDelegate.release();
   }
 
   /**
-   * invalidate() and close() both move the holder to state 0. In the non-pooled producer, that
+   * invalidate() and close() both move the holder to STATE_CLOSED. In the non-pooled producer, that
    * removes the holder from the holder map.
    */
   @Override
   public void invalidate() {
-    resourceHolder.setState(0);
+    resourceHolder.setState(XAStatefulHolder.STATE_CLOSED);
     connectionHandlerDelegate.invalidate();
   }
 
@@ -59,7 +61,7 @@ public class MuleXaConnectionHandlerDecorator implements ConnectionHandlerAdapte
 
   @Override
   public void close() throws MuleException {
-    resourceHolder.setState(0);
+    resourceHolder.setState(XAStatefulHolder.STATE_CLOSED);
     connectionHandlerDelegate.close();
   }
 

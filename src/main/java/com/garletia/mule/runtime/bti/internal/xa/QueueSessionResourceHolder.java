@@ -58,10 +58,10 @@ public class QueueSessionResourceHolder extends AbstractXAResourceHolder {
   }
 
   /**
-   * Closing only moves the state to 0. The XAResource itself is left untouched.
+   * Closing only moves the state to STATE_CLOSED. The XAResource itself is left untouched.
    */
   public void close() throws Exception {
-    setState(0);
+    setState(STATE_CLOSED);
   }
 
   public Date getLastReleaseDate() {

@@ -34,7 +34,7 @@ class BtiXAConnectionManagementStrategyTest {
 
     XAResourceHolder holder = producer.findXAResourceHolder(TestStrategy.xaResource(released));
     released.release();
-    assertEquals(1, holder.getState());
+    assertEquals(XAResourceHolder.STATE_IN_POOL, holder.getState());
     assertNotNull(holder.getLastReleaseDate());
     ((ConnectionHandlerAdapter<TransactionalConnection>) released).close();
     assertNull(producer.findXAResourceHolder(TestStrategy.xaResource(released)));
