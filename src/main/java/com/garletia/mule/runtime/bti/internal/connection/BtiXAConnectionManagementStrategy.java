@@ -52,10 +52,8 @@ final class BtiXAConnectionManagementStrategy<C extends TransactionalConnection>
     // Getting the connection here can throw ConnectionException before any XA decision is made.
     C connection = connectionHandler.getConnection();
     if (connection instanceof XATransactionalConnection) {
-      final MuleXAConnectionHandlerResourceProducer
-          xaResourceProducer = muleXAConnectionHandlerResourceProducer.get();
       ConnectionHandler<XATransactionalConnection> connectionHandlerAdapter =
-          xaResourceProducer.getConnectionHandler((ConnectionHandlerAdapter) connectionHandler);
+          muleXAConnectionHandlerResourceProducer.get().getConnectionHandler((ConnectionHandlerAdapter) connectionHandler);
       LOGGER.debug("Connection from '{}' IS XA ({}); handler: '{}'",
                    getUniqueName(), connection, connectionHandlerAdapter);
       // The raw cast is needed because a handler of XATransactionalConnection is not a

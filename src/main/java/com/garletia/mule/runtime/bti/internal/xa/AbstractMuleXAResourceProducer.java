@@ -75,7 +75,7 @@ public abstract class AbstractMuleXAResourceProducer extends ResourceBean implem
       RecoveryXAResourceHolder recoveryXAResourceHolder =
           new RecoveryXAResourceHolder(new MuleXAConnectionHandlerResourceHolder((ConnectionHandlerAdapter) recoveryConnectionHandler
               .get(),
-                                                                                 (XATransactionalConnection) recoveryConnectionHandler
+                                                                                 recoveryConnectionHandler
                                                                                      .get().getConnection(), this));
 
       return new XAResourceHolderState(recoveryXAResourceHolder, this);

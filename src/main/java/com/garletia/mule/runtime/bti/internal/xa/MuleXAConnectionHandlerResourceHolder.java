@@ -40,7 +40,6 @@ class MuleXAConnectionHandlerResourceHolder extends AbstractXAResourceHolder imp
     this.connectionHandler = Objects.requireNonNull(connectionHandler);
     this.connection = Objects.requireNonNull(connection);
     this.resourceProducerBean = Objects.requireNonNull(resourceProducerBean);
-    lastReleaseDate.set(null);
     addStateChangeEventListener(this);
   }
 
@@ -48,7 +47,7 @@ class MuleXAConnectionHandlerResourceHolder extends AbstractXAResourceHolder imp
    * This holder is its own single XA resource holder.
    */
   public List<XAResourceHolder> getXAResourceHolders() {
-    return Arrays.asList((XAResourceHolder) this);
+    return Arrays.asList(this);
   }
 
   /**

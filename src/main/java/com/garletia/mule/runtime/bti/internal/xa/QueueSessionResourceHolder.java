@@ -20,7 +20,7 @@ public class QueueSessionResourceHolder extends AbstractXAResourceHolder {
    * Read once at class load from the system property named after this class plus ".ALLOC_RECORD".
    * When true, each instance records its creation stack and thread name. Otherwise both are null.
    */
-  private static final Boolean ALLOC_RECORD =
+  private static final boolean ALLOC_RECORD =
       Boolean.getBoolean(QueueSessionResourceHolder.class.getName() + ".ALLOC_RECORD");
 
   private final XAResource xaResource;
