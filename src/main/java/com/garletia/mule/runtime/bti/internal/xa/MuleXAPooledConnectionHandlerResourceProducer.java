@@ -131,11 +131,11 @@ public class MuleXAPooledConnectionHandlerResourceProducer extends AbstractMuleX
 
     MuleXaPooledConnectionSupplier<XATransactionalConnection> connSupplier =
         (MuleXaPooledConnectionSupplier<XATransactionalConnection>) xaFactory;
-    ConnectionHandler<XATransactionalConnection> conn = connSupplier.getConnection();
-    XATransactionalConnection connection = conn.getConnection();
+    ConnectionHandler<XATransactionalConnection> connectionHandler = connSupplier.getConnection();
+    XATransactionalConnection connection = connectionHandler.getConnection();
 
     LOGGER.debug("created new XA connection: {}", connection);
-    return new MuleXAConnectionHandlerResourceHolder(conn, connection, this);
+    return new MuleXAConnectionHandlerResourceHolder(connectionHandler, connection, this);
   }
 
   public XAResourceHolder findXAResourceHolder(XAResource xaResource) {
